@@ -58,8 +58,8 @@ public abstract class Weighter<T> implements Weigher<String, Optional<T>> {
 	@Override
 	public final int weigh(String key, Optional<T> value) {
 		// Subclasses only receive present values. An absent Optional, which is a null load result,
-		// throws IllegalStateException at get().
-		return weigh(key, value.get());
+		// weighs nothing.
+		return value.isPresent() ? weigh(key, value.get()) : 0;
 	}
 
 	/**

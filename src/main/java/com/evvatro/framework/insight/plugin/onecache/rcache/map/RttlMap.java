@@ -55,8 +55,8 @@ public final class RttlMap<T> extends AbstractRMap<T> {
     @Override
     public List<T> get(String[] keys) {
         Preconditions.checkState(keys.length > 0, "keys must not be blank");
-        // The array form passes no loader, so the default loader is never used here.
-        return get(keys, null);
+        // This uses the default loader, which may be null.
+        return get(keys, dataLoader);
     }
 
     public T get(Source source, String key) {
@@ -311,7 +311,7 @@ public final class RttlMap<T> extends AbstractRMap<T> {
         final byte[] redisField = key.getBytes();
         // The deadline is fixed here, before the lock is taken, so time spent waiting for the lock
         // counts against the ttl.
-        final RttlDataWrapper<T> wrapper = new RttlDataWrapper<T>(getRedisKey(), key, value, ttl);
+        final RttlDataWrapper<T> wrapper = new RttlDataWrapper<T>(getRedisKey(source), key, value, ttl);
         final byte[] redisVal = SerializeUtils.serialize(wrapper);
         RCacheCommandContext context = new RCacheCommandContextBuilder()
                 .isWrite()
