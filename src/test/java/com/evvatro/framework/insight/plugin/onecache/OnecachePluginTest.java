@@ -9,6 +9,8 @@ import com.evvatro.framework.insight.component.InsightRuntimeContext;
 import com.evvatro.framework.insight.model.InsightConstants;
 import com.evvatro.framework.onecache.common.KeyUtils;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -39,7 +41,7 @@ public class OnecachePluginTest {
     public void settingsComeFromTheHostWithDefaults() {
         OnecacheContext context = OnecacheContext.get();
         assertTrue(Host.redis().getClusterNodes().keySet().containsAll(
-                java.util.Arrays.asList("127.0.0.1:7000", "127.0.0.1:7001", "127.0.0.1:7002")));
+                Arrays.asList("127.0.0.1:7000", "127.0.0.1:7001", "127.0.0.1:7002")));
         assertEquals(Integer.valueOf(100), context.getRedisMaxTotal());
         assertEquals(Integer.valueOf(2000), context.getRedisConnectionTimeout());
         assertEquals(Integer.valueOf(5), context.getRedisMaxRedirections());
