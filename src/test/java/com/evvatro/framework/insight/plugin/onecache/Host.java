@@ -63,6 +63,7 @@ public final class Host {
 
     /** Runs the body as the other app would: its caches created there take that app's key. */
     public static void asOtherApp(Runnable body) {
+        // The log files are named after the app at their first use: name them after this app first.
         RCacheLogComponent.get();
         RCacheClientInfoLogComponent.get();
         System.setProperty("app_name", OTHER_APP);

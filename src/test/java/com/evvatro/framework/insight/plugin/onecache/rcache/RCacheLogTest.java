@@ -14,6 +14,7 @@ import com.evvatro.framework.insight.plugin.onecache.rcache.object.RString;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -65,8 +66,7 @@ public class RCacheLogTest {
             list.set(5, "out of range");
             fail("LSET past the end of the list must fail");
         } catch (RuntimeException expected) {
-            assertEquals(1, resultsSince(from).size());
-            assertEquals("lset:FAILED", resultsSince(from).get(0));
+            assertEquals(Arrays.asList("lset:FAILED"), resultsSince(from));
         }
     }
 
