@@ -12,7 +12,7 @@ public class GCacheFactory {
 
     private static GCacheFactory gcacheFactory = new GCacheFactory();
 
-    private Map<String, GCache<?>> cacheMap = Maps.newHashMap();
+    private Map<String, GCache<?>> cacheMap = Maps.newConcurrentMap();
 
     private <T> GCache<T> getGCache(String name) {
         return (GCache<T>) cacheMap.get(name);

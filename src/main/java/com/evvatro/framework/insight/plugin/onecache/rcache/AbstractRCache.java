@@ -112,7 +112,7 @@ public abstract class AbstractRCache<T> implements RCache {
         // The ttl must be at least one second as measured by toSeconds().
         Preconditions.checkArgument(ttl.toSeconds() > 0, "ttl must greaterThanOrEq 1 seconds");
         
-        RCacheCommandContext context = new RCacheCommandContextBuilder().isRead().setCommandType("expire").setExpire(ttl.toSeconds()).build();
+        RCacheCommandContext context = new RCacheCommandContextBuilder().isWrite().setCommandType("expire").setExpire(ttl.toSeconds()).build();
         return new RCacheCommand<Boolean>(this) {
             @Override
             public Boolean doExecute(RCacheCommandContext ctx) {

@@ -10,7 +10,7 @@ import com.evvatro.framework.insight.plugin.onecache.OnecacheContext;
  */
 public class RCacheClientInfoLogComponent {
 
-    private static RCacheClientInfoLogComponent onecacheClientInfoLogComponent;
+    private static volatile RCacheClientInfoLogComponent onecacheClientInfoLogComponent;
     private String logFileURI;
     /**
      * 指定日志写入路径

@@ -5,7 +5,7 @@ import com.evvatro.framework.insight.plugin.onecache.OnecacheContext;
 
 public class RCacheLogComponent {
 
-	private static RCacheLogComponent onecacheLogComponent;
+	private static volatile RCacheLogComponent onecacheLogComponent;
 	private String logFileURI;
 
 	private RCacheLogComponent(String logFileURI) {

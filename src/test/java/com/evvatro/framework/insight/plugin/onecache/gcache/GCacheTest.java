@@ -144,7 +144,7 @@ public class GCacheTest {
         final List<String> removed = new ArrayList<>();
         config.setRemovalListener(n -> {
             if (n.getCause() == RemovalCause.SIZE) {
-                removed.add(n.getKey());
+                removed.add(n.getKey() + "=" + n.getValue());
             }
         });
         config.setMaxWeight(new Weighter<String>(10L) {
@@ -158,7 +158,7 @@ public class GCacheTest {
         assertNull(cache.get("none"));
         cache.put("a", "123456");
         cache.put("b", "123456");
-        assertEquals(Arrays.asList("a"), removed);
+        assertEquals(Arrays.asList("a=123456"), removed);
         assertNull(cache.getIfPresent("a"));
         assertEquals("123456", cache.getIfPresent("b"));
     }

@@ -12,6 +12,7 @@ import com.evvatro.framework.insight.plugin.onecache.rcache.collection.RSortedSe
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -88,5 +89,8 @@ public class RCollectionTest {
         assertEquals(Long.valueOf(1), sorted.removeByScore(30, 30));
         assertEquals(Long.valueOf(1), sorted.removeByRank(-1, -1));
         assertEquals(ImmutableSet.of("d"), sorted.rangeByRank(0, -1));
+        sorted.add("e", 1);
+        assertEquals(Arrays.asList("e", "d"), new ArrayList<>(sorted.rangeByRank(0, -1)));
+        assertEquals(Arrays.asList("e", "d"), new ArrayList<>(sorted.rangeByScore(0, 50)));
     }
 }

@@ -13,7 +13,9 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -38,6 +40,15 @@ public class RMapTest {
         assertEquals(Long.valueOf(1), map.remove("a"));
         assertEquals(Long.valueOf(2), map.remove(new String[] {"b", "c", "z"}));
         assertEquals(ImmutableMap.of("d", 30L), map.getAll());
+        Map<String, Long> withNull = new HashMap<>();
+        withNull.put("e", 1L);
+        withNull.put("f", null);
+        try {
+            map.put(withNull);
+            fail("a null value is refused");
+        } catch (NullPointerException expected) {
+            assertEquals(ImmutableMap.of("d", 30L), map.getAll());
+        }
     }
 
     @Test

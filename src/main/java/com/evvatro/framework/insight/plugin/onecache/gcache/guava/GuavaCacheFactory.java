@@ -6,6 +6,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.cache.RemovalListener;
+import com.google.common.cache.RemovalNotification;
 import com.evvatro.commons.datetime.Time;
 import com.evvatro.framework.insight.plugin.onecache.DataLoader;
 import com.evvatro.framework.insight.plugin.onecache.OneCacheException;
@@ -140,11 +141,19 @@ public class GuavaCacheFactory {
 		if (Boolean.TRUE.equals(recordStats)) {
 			cacheBuilder.recordStats();
 		}
-		RemovalListener<String, T> removalListener = config.getRemovalListener();
+		final RemovalListener<String, T> removalListener = config.getRemovalListener();
 		if (removalListener != null) {
 			// Guava calls the listener on the thread doing cache operations, so a slow listener
-			// delays those operations.
-			cacheBuilder.removalListener(removalListener);
+			// delays those operations. The listener gets the value itself, not the Optional the
+			// cache holds: null for a null load or a collected value.
+			cacheBuilder.removalListener(new RemovalListener<String, Optional<T>>() {
+				@Override
+				public void onRemoval(RemovalNotification<String, Optional<T>> notification) {
+					Optional<T> value = notification.getValue();
+					removalListener.onRemoval(RemovalNotification.create(notification.getKey(),
+							value == null ? null : value.orNull(), notification.getCause()));
+				}
+			});
 		}
 		return cacheBuilder;
 	}

@@ -127,7 +127,7 @@ public final class RSet<T> extends AbstractRCollection<T> {
      * @param values 值数组
      */
     public void add(final T[] values) {
-        Preconditions.checkNotNull(values.length > 0, "values must not be empty");
+        Preconditions.checkArgument(values.length > 0, "values must not be empty");
 
         final byte[] redisKey = getRedisKey().getBytes();
         // One serialized array per input value, in input order. A null element reaches the
@@ -182,7 +182,7 @@ public final class RSet<T> extends AbstractRCollection<T> {
      * @return 执行结果  删除成功的数量
      */
     public Long remove(final T[] values){
-        Preconditions.checkNotNull(values.length > 0, "values must not be empty");
+        Preconditions.checkArgument(values.length > 0, "values must not be empty");
 
         final byte[] redisKey = getRedisKey().getBytes();
         final byte[][] redisValues = new byte[values.length][];

@@ -8,7 +8,7 @@ import com.evvatro.framework.insight.plugin.onecache.rcache.RCacheCommandContext
 import com.evvatro.framework.onecache.common.LengthUtils;
 
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -138,8 +138,8 @@ public final class RSortedSet<T> extends AbstractRCollection<T> {
                 byte[] redisKey = getRedisKey().getBytes();
                 // Inclusive score bounds. The members arrive in ascending score order.
                 Set<byte[]> valueList = getRedisClient().zrangeByScore(redisKey,startScore,endScore);
-                // Collecting into a HashSet drops the score order that Redis returned.
-                Set<T> result = new HashSet<T>();
+                // A LinkedHashSet keeps the score order that Redis returned.
+                Set<T> result = new LinkedHashSet<T>();
                 for (byte[] redisVal : valueList) {
                     T value = (T) SerializeUtils.deserialize(redisVal, Object.class);
                     result.add(value);
@@ -168,8 +168,8 @@ public final class RSortedSet<T> extends AbstractRCollection<T> {
                 // Inclusive rank bounds, and negative ranks count from the highest score. For
                 // example, 0 and -1 returns every member.
                 Set<byte[]> valueList = getRedisClient().zrange(redisKey,startRank,endRank);
-                // Collecting into a HashSet drops the rank order that Redis returned.
-                Set<T> result = new HashSet<T>();
+                // A LinkedHashSet keeps the rank order that Redis returned.
+                Set<T> result = new LinkedHashSet<T>();
                 for (byte[] redisVal : valueList) {
                     T value = (T) SerializeUtils.deserialize(redisVal, Object.class);
                     result.add(value);
@@ -321,7 +321,7 @@ public final class RSortedSet<T> extends AbstractRCollection<T> {
      * @return 执行结果  删除成功的数量
      */
     public Long remove(final T[] values){
-        Preconditions.checkNotNull(values.length > 0, "values must not be empty");
+        Preconditions.checkArgument(values.length > 0, "values must not be empty");
 
         final byte[] redisKey = getRedisKey().getBytes();
         final byte[][] redisValues = new byte[values.length][];

@@ -276,8 +276,8 @@ public final class RLongMap extends AbstractRMap<Long> {
         while(it.hasNext()){
             Map.Entry<String, Long> entry = it.next();
             String redisField = entry.getKey();
-            // String.valueOf turns a null Long into the text "null".
-            String redisVal = String.valueOf(entry.getValue());
+            // A null value is refused, as put(key, value) does, before anything is written.
+            String redisVal = String.valueOf(Preconditions.checkNotNull(entry.getValue(), "value must not be null"));
             realMap.put(redisField, redisVal);
         }
         RCacheCommandContext context = new RCacheCommandContextBuilder()
