@@ -1,6 +1,7 @@
 package com.evvatro.framework.insight.plugin.onecache.rcache;
 
 import com.evvatro.framework.insight.component.LogComponent;
+import com.evvatro.framework.insight.plugin.onecache.OnecacheConsts;
 import com.evvatro.framework.insight.plugin.onecache.OnecacheContext;
 
 /**
@@ -47,7 +48,7 @@ public class RCacheClientInfoLogComponent {
                     // The path is fixed by the app name at first use. For appName "demo" this
                     // gives /data/html/tracelogs/demo/demo-onecacheclientinfo.log.
                     String logPath = "/data/html/tracelogs/" + appName + "/";
-                    String logFile = appName + "-" + "onecacheclientinfo.log";
+                    String logFile = appName + "-" + OnecacheConsts.ONECACHECLIENTINFO_LOG;
                     onecacheClientInfoLogComponent = new RCacheClientInfoLogComponent(logPath + logFile);
                 }
             }

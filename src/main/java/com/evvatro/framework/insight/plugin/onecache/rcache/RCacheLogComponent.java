@@ -1,6 +1,7 @@
 package com.evvatro.framework.insight.plugin.onecache.rcache;
 
 import com.evvatro.framework.insight.component.LogComponent;
+import com.evvatro.framework.insight.plugin.onecache.OnecacheConsts;
 import com.evvatro.framework.insight.plugin.onecache.OnecacheContext;
 
 public class RCacheLogComponent {
@@ -28,7 +29,7 @@ public class RCacheLogComponent {
 					String appName = OnecacheContext.get().getAppName();
 					String logPath = "/data/html/tracelogs/" + appName + "/";
 					String logFile = new StringBuilder().append(appName).append("-")
-							.append("onecache.log").toString();
+							.append(OnecacheConsts.ONECACHE_LOG).toString();
 					onecacheLogComponent = new RCacheLogComponent(logPath + logFile);
 				}
 			}

@@ -110,7 +110,7 @@ public class JedisClusterFactory {
             // scheduled run.
             try {
                 index += 1; // 累计执行次数，每秒一次
-                if (index < Insight.props().getLong("redis_clientinfo_fixed_delay", 10L)) {
+                if (index < Insight.props().getLong(OnecacheConsts.REDIS_CLIENTINFO_FIXED_DELAY, 10L)) {
                     return;
                 }
                 index = 0; // 打印日志
