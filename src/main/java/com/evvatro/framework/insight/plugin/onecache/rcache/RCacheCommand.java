@@ -36,7 +36,7 @@ public abstract class RCacheCommand<T> {
         ctx.setStartTime(System.currentTimeMillis());
         if (RCacheLog.OPER_TYPE_WRITE.equals(ctx.getOperType())) {
             RCacheResultType result = cache.checkValueSize(ctx.getValueSize());
-            ctx.setReuslt(result);
+            ctx.setResult(result);
             if (result.equals(RCacheResultType.NOSAVE)) {
                 throw new SuperSizeOneCacheException("[" + cache.getName() + "] oper [" + ctx.getCommandType() + "] value size is too large!");
             }
@@ -76,7 +76,7 @@ public abstract class RCacheCommand<T> {
         log.setValueSize(ctx.getValueSize());
         log.setExpire(ctx.getExpire());
         log.setResponseTime(ctx.getEndTime() - ctx.getStartTime());
-        log.setResult(ctx.getReuslt().name());
+        log.setResult(ctx.getResult().name());
         String logStr = JSON.toJSONString(log);
         RCacheLogComponent.get().log(logStr);
     }
@@ -84,23 +84,23 @@ public abstract class RCacheCommand<T> {
     public T execute(RCacheCommandContext ctx) {
         try {
             before(ctx);
-            T reusltObj = doExecute(ctx);
-            ctx.setResultObj(reusltObj);
-            return reusltObj;
+            T resultObj = doExecute(ctx);
+            ctx.setResultObj(resultObj);
+            return resultObj;
         } catch (SuperSizeOneCacheException e) {
             if (RCacheLog.OPER_TYPE_WRITE.equals(ctx.getOperType())) {
-                ctx.setReuslt(RCacheResultType.NOSAVE);
+                ctx.setResult(RCacheResultType.NOSAVE);
             } else {
-                ctx.setReuslt(RCacheResultType.FAILED);
+                ctx.setResult(RCacheResultType.FAILED);
             }
             LOG.error("[" + cache.getName() + "] oper [" + ctx.getCommandType() + "] error", e);
             throw e;
         } catch (OneCacheException e) {
-            ctx.setReuslt(RCacheResultType.FAILED);
+            ctx.setResult(RCacheResultType.FAILED);
             LOG.error("[" + cache.getName() + "] oper [" + ctx.getCommandType() + "] error", e);
             throw e;
         } catch (Exception e) {
-            ctx.setReuslt(RCacheResultType.FAILED);
+            ctx.setResult(RCacheResultType.FAILED);
             LOG.error("[" + cache.getName() + "] oper [" + ctx.getCommandType() + "] error", e);
             throw new OneCacheException("[" + cache.getName() + "] oper [" + ctx.getCommandType() + "] error", e);
         } finally {

@@ -26,7 +26,7 @@ public class RCacheCommandContext {
     /**
      * Stays SUCCESS unless the write size check or an exception in execute replaces it.
      */
-    private RCacheResultType reuslt = RCacheResultType.SUCCESS;
+    private RCacheResultType result = RCacheResultType.SUCCESS;
     private Object resultObj;
     private long startTime;
     private long endTime;
@@ -51,8 +51,8 @@ public class RCacheCommandContext {
         return expire;
     }
 
-    public RCacheResultType getReuslt() {
-        return reuslt;
+    public RCacheResultType getResult() {
+        return result;
     }
 
     public String getKey() {
@@ -83,8 +83,8 @@ public class RCacheCommandContext {
         this.valueSize = valueSize;
     }
 
-    public void setReuslt(RCacheResultType reuslt) {
-        this.reuslt = reuslt;
+    public void setResult(RCacheResultType result) {
+        this.result = result;
     }
 
     public long getStartTime() {
