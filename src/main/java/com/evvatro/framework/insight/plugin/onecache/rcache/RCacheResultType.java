@@ -15,8 +15,8 @@ public enum RCacheResultType {
 	 * Matching ignores case. A blank name, or one that matches no constant, throws
 	 * IllegalArgumentException.
 	 */
-	public static RCacheResultType lookup(String messageType) {
-		Preconditions.checkArgument(StringUtils.isNotBlank(messageType), "commandName must not be blank");
-		return RCacheResultType.valueOf(messageType.toUpperCase());
+	public static RCacheResultType lookup(String name) {
+		Preconditions.checkArgument(StringUtils.isNotBlank(name), "commandName must not be blank");
+		return RCacheResultType.valueOf(name.toUpperCase());
 	}
 }

@@ -31,10 +31,10 @@ public final class RLongMap extends AbstractRMap<Long> {
     }
 
     /**
-     * expect is the amount added atomically. A missing field starts at 0, e.g. incr("a", 5) on an
+     * delta is the amount added atomically. A missing field starts at 0, e.g. incr("a", 5) on an
      * absent field returns 5. Redis rejects a non-integer field or a result outside 64-bit range.
      */
-    public Long incr(final String key, final long expect) {
+    public Long incr(final String key, final long delta) {
         Preconditions.checkArgument(StringUtils.isNotBlank(key), "key must not be blank");
         RCacheCommandContext context = new RCacheCommandContextBuilder()
                 .isWrite()
@@ -45,16 +45,16 @@ public final class RLongMap extends AbstractRMap<Long> {
         return new RCacheCommand<Long>(this) {
             public Long doExecute(RCacheCommandContext ctx) {
                 final String redisKey = getRedisKey();
-                return getRedisClient().hincrBy(redisKey, key, expect);
+                return getRedisClient().hincrBy(redisKey, key, delta);
             }
         }.execute(context);
     }
 
     /**
-     * Subtracts by passing -expect, e.g. field 10 with decr 3 gives 7. For Long.MIN_VALUE the
+     * Subtracts by passing -delta, e.g. field 10 with decr 3 gives 7. For Long.MIN_VALUE the
      * negation wraps to Long.MIN_VALUE itself.
      */
-    public Long decr(String key, final long expect) {
+    public Long decr(String key, final long delta) {
         Preconditions.checkArgument(StringUtils.isNotBlank(key), "key must not be blank");
         RCacheCommandContext context = new RCacheCommandContextBuilder()
                 .isWrite()
@@ -65,7 +65,7 @@ public final class RLongMap extends AbstractRMap<Long> {
         return new RCacheCommand<Long>(this) {
             public Long doExecute(RCacheCommandContext ctx) {
                 final String redisKey = getRedisKey();
-                return getRedisClient().hincrBy(redisKey, key, -expect);
+                return getRedisClient().hincrBy(redisKey, key, -delta);
             }
         }.execute(context);
     }

@@ -34,7 +34,7 @@ public final class RttlEntryCleaner {
     private final String OUT_TIME_SORTED_SET = PREFIX + "OUTTIMESORTEDSET";
 
     //本地上次清理时间（避免每次都读取redis判断是否需要清理）
-    private volatile Long nativeLastCleanTime = null;
+    private volatile Long localLastCleanTime = null;
 
     //全清理间隔10分钟
     private Long interval = new Long(10*60*1000);
@@ -102,7 +102,7 @@ public final class RttlEntryCleaner {
     //每次保存后尝试开启全清理
     void fullClean() {
         // The local timestamp is checked first so most saves skip the Redis GET.
-        if(!needFullCleanByTime(nativeLastCleanTime)) {
+        if(!needFullCleanByTime(localLastCleanTime)) {
             //如果当前无须全清理，什么都不做
             return;
         }
@@ -112,9 +112,9 @@ public final class RttlEntryCleaner {
         // Taking the newer cluster-wide time lets a full clean run by another instance hold this
         // one back for the interval too.
         if(lastFullCleanTime != null &&
-                (nativeLastCleanTime == null || nativeLastCleanTime < lastFullCleanTime)) {
+                (localLastCleanTime == null || localLastCleanTime < lastFullCleanTime)) {
             //更新本地最后清理时间
-            nativeLastCleanTime = lastFullCleanTime;
+            localLastCleanTime = lastFullCleanTime;
         }
         if(!needFullCleanByTime(lastFullCleanTime)) {
             //时间不需要全清理
@@ -148,7 +148,7 @@ public final class RttlEntryCleaner {
                         Long now = System.currentTimeMillis();
                         // The timestamps are written before the scan so other instances stay idle
                         // for the next interval, even while this scan is still running.
-                        nativeLastCleanTime = now;
+                        localLastCleanTime = now;
                         getRedisClient().set(LAST_FULL_CLEAN_TIME_KEY, now.toString());
                         //从集合中统计出待检查的keys
                         Set<String> invalidKeys = getRedisClient().zrangeByScore(OUT_TIME_SORTED_SET, new Long(0), System.currentTimeMillis());
