@@ -90,8 +90,7 @@ public class GCache<T> {
         if (value == null || !value.isPresent()) {
             return null;
         }
-        T v = value.get();
-        return v;
+        return value.get();
     }
 
     /**
@@ -219,7 +218,7 @@ public class GCache<T> {
     * */
     private ImmutableMap<String, T> handleOptionalValues(ImmutableMap<String, Optional<T>> data) {
 
-        Map<String, T> map = Maps.newHashMapWithExpectedSize((data.size()));
+        Map<String, T> map = Maps.newHashMapWithExpectedSize(data.size());
 
         for (Map.Entry<String, Optional<T>> entry : data.entrySet()) {
             String key = entry.getKey();

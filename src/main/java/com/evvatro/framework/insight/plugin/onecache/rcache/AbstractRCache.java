@@ -120,7 +120,7 @@ public abstract class AbstractRCache<T> implements RCache {
                 ctx.setKey(key);
                 // Redis EXPIRE takes int seconds. Values above Integer.MAX_VALUE do not survive
                 // this narrowing.
-                int expireTime = Long.valueOf(ttl.toSeconds()).intValue();
+                int expireTime = (int) ttl.toSeconds();
                 long result = getRedisClient().expire(key, expireTime);
                 // EXPIRE returns 1 when the timeout was set and 0 when the key does not exist.
                 return result > 0;

@@ -94,8 +94,7 @@ public final class RList<T> extends AbstractRCollection<T> {
                 byte[] redisVal = getRedisClient().lindex(redisKey,index);
                 // Values are deserialized as Object and cast without a check, so a stored value of
                 // another type only fails with ClassCastException where the caller uses it as T.
-                T value = (T) SerializeUtils.deserialize(redisVal, Object.class);
-                return value;
+                return (T) SerializeUtils.deserialize(redisVal, Object.class);
             }
         }.execute(context);
     }
@@ -194,8 +193,7 @@ public final class RList<T> extends AbstractRCollection<T> {
                 byte[] redisKey = getRedisKey().getBytes();
                 // LPOP on an empty or missing list yields no bytes from Redis.
                 byte[] redisVal = getRedisClient().lpop(redisKey);
-                T value = (T) SerializeUtils.deserialize(redisVal, Object.class);
-                return value;
+                return (T) SerializeUtils.deserialize(redisVal, Object.class);
             }
         }.execute(context);
     }
@@ -238,8 +236,7 @@ public final class RList<T> extends AbstractRCollection<T> {
             public T doExecute(RCacheCommandContext ctx) {
                 byte[] redisKey = getRedisKey().getBytes();
                 byte[] redisVal = getRedisClient().rpop(redisKey);
-                T value = (T) SerializeUtils.deserialize(redisVal, Object.class);
-                return value;
+                return (T) SerializeUtils.deserialize(redisVal, Object.class);
             }
         }.execute(context);
     }

@@ -220,7 +220,7 @@ public final class RSortedSet<T> extends AbstractRCollection<T> {
             final byte[] redisVal = SerializeUtils.serialize(entry.getKey());
             // A null score throws NullPointerException while unboxing. Longs above 2^53 lose
             // precision as doubles; for example, 2^53+1 becomes 2^53.
-            double score = new Double(entry.getValue());
+            double score = entry.getValue();
             tmpValueMap.put(redisVal,score);
         }
 

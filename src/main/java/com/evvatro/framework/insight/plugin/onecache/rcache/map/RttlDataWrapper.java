@@ -76,7 +76,7 @@ public final class RttlDataWrapper<T> implements Serializable {
             }
         }, Time.seconds(1));
         // A null from the lock helper or from hdel is reported as 0 deleted.
-        return result == null ? new Long(0) : result;
+        return result == null ? 0L : result;
     }
 
     //判断缓存中是否存在指定key和field的数据

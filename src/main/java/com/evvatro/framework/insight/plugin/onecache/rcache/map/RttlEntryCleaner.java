@@ -37,9 +37,9 @@ public final class RttlEntryCleaner {
     private volatile Long localLastCleanTime = null;
 
     //全清理间隔10分钟
-    private Long interval = new Long(10*60*1000);
+    private Long interval = 10 * 60 * 1000L;
 
-    <T> void saveDeadtime(String redisKey, String field, Long deadTime) {
+    void saveDeadtime(String redisKey, String field, Long deadTime) {
         //组合redisKey和field作为集合成员
         String key = RttlLock.joinKey(redisKey, field);
         // The score is the deadline in milliseconds and the member is "redisKey@##@field". Saving
@@ -151,7 +151,7 @@ public final class RttlEntryCleaner {
                         localLastCleanTime = now;
                         getRedisClient().set(LAST_FULL_CLEAN_TIME_KEY, now.toString());
                         //从集合中统计出待检查的keys
-                        Set<String> invalidKeys = getRedisClient().zrangeByScore(OUT_TIME_SORTED_SET, new Long(0), System.currentTimeMillis());
+                        Set<String> invalidKeys = getRedisClient().zrangeByScore(OUT_TIME_SORTED_SET, 0, System.currentTimeMillis());
                         //逐个检查清理
                         for (String key : invalidKeys) {
                             //反向解出keys

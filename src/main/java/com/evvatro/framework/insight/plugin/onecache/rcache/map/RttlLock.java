@@ -33,7 +33,6 @@ class RttlLock {
                     unLock(redisKey, field);
                 }
             }
-            Thread.currentThread();
             Thread.yield();
         } while(!success);
         return null;

@@ -176,7 +176,7 @@ public final class RttlMap<T> extends AbstractRMap<T> {
     public Long remove(String[] keys) {
         Preconditions.checkArgument(keys.length > 0, "key must not be blank");
         // This is the sum of deleted counts. Keys with no stored field add 0.
-        Long result = new Long(0);
+        Long result = 0L;
         for (String key : keys) {
             result = result + remove(key);
         }

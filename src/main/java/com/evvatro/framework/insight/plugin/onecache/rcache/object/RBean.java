@@ -100,7 +100,7 @@ public final class RBean<T> extends AbstractRCache<T> implements RObject<T> {
     new RCacheCommand<String>(this) {
       @Override
       public String doExecute(RCacheCommandContext ctx) {
-        int secs = new Long(ttl.toSeconds()).intValue();
+        int secs = (int) ttl.toSeconds();
         getRedisClient().setex(rediskey, secs, redisVal);
         return "OK";
       }

@@ -104,7 +104,7 @@ public final class RString extends AbstractRCache<String> implements RObject<Str
     new RCacheCommand<String>(this) {
       @Override
       public String doExecute(RCacheCommandContext ctx) {
-        int secs = new Long(ttl.toSeconds()).intValue();
+        int secs = (int) ttl.toSeconds();
         String redisKey = RString.this.getRedisKey();
         getRedisClient().setex(redisKey, secs, value);
         return "OK";
@@ -142,11 +142,10 @@ public final class RString extends AbstractRCache<String> implements RObject<Str
       @Override
       public Boolean doExecute(RCacheCommandContext ctx) {
         String rediskey = RString.this.getRedisKey();
-        String redisVal = String.valueOf(value);
         long secs = ttl.toSeconds();
         // NX and EX in one SET make creating the key and setting its expiry one command. The reply
         // is OK only when the key was created.
-        String result = getRedisClient().set(rediskey, redisVal, "NX", "EX", secs);
+        String result = getRedisClient().set(rediskey, value, "NX", "EX", secs);
         return RedisCacheUtils.isOk(result);
       }
     }.execute(context);
