@@ -84,7 +84,7 @@ public class LengthUtils {
         for (Map.Entry<byte[], Double> entry : valueMap.entrySet()) {
 
             // Each double is counted as a fixed 8 bytes, so a 3-byte key mapped to 1.5 gives 11.
-            length = length + getLength(entry.getKey()) + 8;
+            length = length + getLength(entry.getKey()) + Double.BYTES;
         }
 
         return length;

@@ -33,7 +33,7 @@ public final class RLong extends AbstractRCache<Long> implements RObject<Long> {
    */
   public Long incr(final long n) {
     // Reported size is 8, the byte width of a long. Returns the value after adding n.
-    RCacheCommandContext context = new RCacheCommandContextBuilder().isWrite().setValueSize(8)
+    RCacheCommandContext context = new RCacheCommandContextBuilder().isWrite().setValueSize(Long.BYTES)
         .setCommandType("incrBy").build();
     return new RCacheCommand<Long>(this) {
       public Long doExecute(RCacheCommandContext ctx) {
@@ -50,7 +50,7 @@ public final class RLong extends AbstractRCache<Long> implements RObject<Long> {
    */
   public Long decr(final long n) {
     RCacheCommandContext context = new RCacheCommandContextBuilder().isWrite()
-        .setValueSize(8).setCommandType("decrBy").build();
+        .setValueSize(Long.BYTES).setCommandType("decrBy").build();
     return new RCacheCommand<Long>(this) {
       public Long doExecute(RCacheCommandContext ctx) {
         // Returns the value after subtracting n.
