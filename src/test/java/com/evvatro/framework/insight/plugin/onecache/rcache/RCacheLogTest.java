@@ -83,9 +83,9 @@ public class RCacheLogTest {
         } catch (SuperSizeOneCacheException expected) {
             assertEquals(StringUtils.repeat('c', 100), string.get());
         }
-        assertEquals(5, resultsSince(from).size());
-        assertEquals("set:SUCCESS set:WARN set:WARN set:NOSAVE get:SUCCESS",
-                StringUtils.join(resultsSince(from), ' '));
+        List<String> results = resultsSince(from);
+        assertEquals(5, results.size());
+        assertEquals("set:SUCCESS set:WARN set:WARN set:NOSAVE get:SUCCESS", StringUtils.join(results, ' '));
     }
 
     @Test
