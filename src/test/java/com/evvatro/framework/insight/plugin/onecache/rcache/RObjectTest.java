@@ -17,6 +17,7 @@ import com.evvatro.framework.insight.plugin.onecache.rcache.object.RString;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -74,7 +75,7 @@ public class RObjectTest {
     public void aTtlUnderOneSecondIsRefused() {
         RString string = Host.PLUGIN.getRString(Host.name("shortttl"));
         try {
-            string.set("a", new Time(500, java.util.concurrent.TimeUnit.MILLISECONDS));
+            string.set("a", new Time(500, TimeUnit.MILLISECONDS));
             fail("a ttl under one second must be refused");
         } catch (IllegalArgumentException expected) {
             assertFalse(string.isExists());
