@@ -203,8 +203,8 @@ public abstract class AbstractRCache<T> implements RCache {
         if (getClass() != other.getClass()) {
             return false;
         }
-        String otherName = getClass().cast(other).getRedisKey();
-        return getRedisKey().equals(otherName);
+        String otherKey = getClass().cast(other).getRedisKey();
+        return getRedisKey().equals(otherKey);
     }
 
     protected static JedisCluster getRedisClient() {
